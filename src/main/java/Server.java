@@ -48,7 +48,7 @@ public class Server {
 
         @Override
         public void run() {
-            try {
+            try (final Socket socket = client) {
                 final DataInputStream inputStream = new DataInputStream(client.getInputStream());
                 final DataOutputStream outputStream = new DataOutputStream(client.getOutputStream());
 
@@ -196,7 +196,8 @@ public class Server {
             if (!userDir.startsWith(root) || userDir.equals(root)) {
                 return false;
             }
-            return path.toAbsolutePath().normalize().startsWith(userDir);
+            final Path normalized = path.toAbsolutePath().normalize();
+            return normalized.startsWith(userDir) && !normalized.equals(userDir);
         }
     }
 }
