@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -11,6 +12,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Сервер обмена файлами с клиентами
@@ -113,7 +115,10 @@ public class Server {
          */
         private void getFilesList(DataOutputStream outputStream) throws IOException {
             final Path path = Paths.get(ROOT_PATH + "/" + loginValue + "/");
-            List<String> filesName = Files.list(path).map(Path::getFileName).map(Path::toString).collect(Collectors.toList());
+            List<String> filesName;
+            try (final Stream<Path> files = Files.list(path)) {
+                filesName = files.map(Path::getFileName).map(Path::toString).collect(Collectors.toList());
+            }
 
             // Сообщаем сколько будем передавать файлов
             outputStream.writeInt(filesName.size());
@@ -163,22 +168,23 @@ public class Server {
             if (!isInsideUserDir(path)) {
                 throw new IOException("Недопустимое имя файла");
             }
-            final FileOutputStream fileOutputStream = new FileOutputStream(path.toFile());
+            try (final FileOutputStream fileOutputStream = new FileOutputStream(path.toFile())) {
+                // Количество передаваемых байт
+                long fileSize = inputStream.readLong();
+                // Буфер чтения размером 1Мбайт
+                final byte[] buffer = new byte[1024 * 1024];
 
-            // Количество передаваемых байт
-            long fileSize = inputStream.readLong();
-            // Буфер чтения размером 1Мбайт
-            final byte[] buffer = new byte[1024 * 1024];
-
-            // Загружаем пакетами не более 1Мбайт, не читая дальше конца файла
-            while (fileSize > 0) {
-                final int countRead = inputStream.read(buffer, 0, (int) Math.min(buffer.length, fileSize));
-                fileSize -= countRead;
-                fileOutputStream.write(buffer, 0, countRead);
-                fileOutputStream.flush();
+                // Загружаем пакетами не более 1Мбайт, не читая дальше конца файла
+                while (fileSize > 0) {
+                    final int countRead = inputStream.read(buffer, 0, (int) Math.min(buffer.length, fileSize));
+                    if (countRead < 0) {
+                        throw new EOFException("Соединение закрыто до конца файла");
+                    }
+                    fileSize -= countRead;
+                    fileOutputStream.write(buffer, 0, countRead);
+                    fileOutputStream.flush();
+                }
             }
-
-            fileOutputStream.close();
 
             outputStream.writeUTF("Файл скопирован");
             outputStream.flush();

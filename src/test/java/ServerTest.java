@@ -15,6 +15,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -74,6 +75,7 @@ class ServerTest {
 
         assertTrue(Files.isDirectory(userDir));
         assertEquals(List.of(), filesList());
+        assertFalse(isOpen(userDir));
     }
 
     @Test
@@ -85,6 +87,19 @@ class ServerTest {
         assertEquals("Файл скопирован", sendFile("big.bin", data));
         assertArrayEquals(data, Files.readAllBytes(userDir.resolve("big.bin")));
         assertEquals(List.of("big.bin"), filesList());
+    }
+
+    @Test
+    void sendFileCutShortClosesConnectionAndFile() throws IOException {
+        final Path userDir = login("cut");
+        outputStream.writeUTF(TypeOperation.SEND_FILE.name());
+        outputStream.writeUTF("part.bin");
+        outputStream.writeLong(100);
+        outputStream.write(new byte[10]);
+        socket.shutdownOutput();
+
+        assertEquals(-1, inputStream.read());
+        assertFalse(isOpen(userDir.resolve("part.bin")));
     }
 
     @Test
@@ -147,6 +162,25 @@ class ServerTest {
         // Ответа на вход нет: дожидаемся создания папки через список файлов
         filesList();
         return Paths.get("dirs", name);
+    }
+
+    /**
+     * Проверка, открыт ли путь в этом процессе: сервер работает в том же процессе, что и тесты
+     *
+     * @param path Проверяемый путь
+     * @return true, если на путь указывает открытый дескриптор
+     */
+    private static boolean isOpen(Path path) throws IOException {
+        final Path target = path.toRealPath();
+        try (final Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            return descriptors.anyMatch(descriptor -> {
+                try {
+                    return Files.readSymbolicLink(descriptor).equals(target);
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+        }
     }
 
     private List<String> filesList() throws IOException {
