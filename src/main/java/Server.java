@@ -104,7 +104,7 @@ public class Server {
             loginValue = value;
 
             final Path path = Paths.get(ROOT_PATH + "/" + loginValue + "/");
-            if (!Files.exists(path)) Files.createDirectories(Paths.get(ROOT_PATH + "/" + loginValue + "/"));
+            if (!Files.exists(path)) Files.createDirectories(path);
         }
 
         /**
